@@ -572,7 +572,7 @@ public class MainActivity extends ADPBaseActivity {
                 bottomNavigation.setCurrentItem(tabIndex);
             }
         }
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        if (currentFragment != null && currentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
             if (currentFragment != null) {
                 currentFragment.getChildFragmentManager().popBackStack("first", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
