@@ -650,7 +650,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
             _customCallback = callback;
             _frameLayout.addView(view);
 
-            MainApplication.log("class", ((FrameLayout)_frameLayout.getFocusedChild()).getFocusedChild().getClass().getName());
+            MainApplication.log("class", String.valueOf(((FrameLayout) view).getFocusedChild()));
 
 
             FrameLayout frameLayout = (FrameLayout) view;
