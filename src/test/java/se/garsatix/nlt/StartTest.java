@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -74,6 +75,9 @@ public class StartTest {
         MainActivity activity = start();
 
         assertEquals("Start;Nyheter;Följ;Inställningar;", titles(activity));
+        TextView news = (TextView) ((ViewGroup) activity.findViewById(R.id.bottom_navigation)).getChildAt(1);
+        assertEquals('\u25CF', ((IconicsDrawable) news.getCompoundDrawables()[1]).getIcon().getCharacter());
+        activity.getAssets().open("fonts/nwt.ttf").close();
         assertEquals("https://www.example.com/", loaded(tab(activity, 0)));
         assertEquals("nyheter", ((ADPWebViewFragment) tab(activity, 1)).name);
         assertTrue(tab(activity, 2) instanceof Push);
