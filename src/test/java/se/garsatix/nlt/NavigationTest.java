@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static se.garsatix.nlt.AppHelpers.article;
 import static se.garsatix.nlt.AppHelpers.idle;
 import static se.garsatix.nlt.AppHelpers.lastLog;
@@ -12,9 +13,13 @@ import static se.garsatix.nlt.AppHelpers.loaded;
 import static se.garsatix.nlt.AppHelpers.open;
 import static se.garsatix.nlt.AppHelpers.start;
 import static se.garsatix.nlt.AppHelpers.tab;
+import static se.garsatix.nlt.AppHelpers.webView;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 6, 10, 11, 12 and 17: tabs, articles, deep links, back, return after a pause, measurement tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,13 +138,23 @@ public class NavigationTest {
     }
 
     @Test
-    public void backPopsArticleThenGoesToStartTabThenLeaves() {
+    public void backGoesBackInPageThenPopsArticleThenGoesToStartTabThenLeaves() {
         MainActivity activity = start();
         tap(activity, 1);
         open(tab(activity, 1), ARTICLE);
         idle();
+        WebView page = webView(article(activity, 1));
+        // the page's key listener, as a WebView hands it its keys (Robolectric's WebView does not)
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "mListenerInfo"), "mOnKeyListener");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-        activity.onBackPressed();
+        shadowOf(page).setCanGoBack(true);
+        keys.onKey(page, KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertNotNull(article(activity, 1));
+
+        shadowOf(page).setCanGoBack(false);
+        keys.onKey(page, KeyEvent.KEYCODE_BACK, back);
         idle();
         assertNull(article(activity, 1));
         assertEquals(1, selected(activity));
