@@ -27,7 +27,6 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import io.glimr.sdk.engine.GLManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -168,17 +167,15 @@ public class NavigationTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void pauseFor(ActivityController<MainActivity> controller, long minutes) throws Exception {
+    private static void pauseFor(ActivityController<MainActivity> controller, long minutes) {
         controller.pause();
-        Field pauseTime = MainActivity.class.getDeclaredField("pauseTime");
-        pauseTime.setAccessible(true);
-        pauseTime.setInt(null, (int) (new Date().getTime() - minutes * 60000));
+        ReflectionHelpers.setStaticField(MainActivity.class, "pauseTime", (int) (new Date().getTime() - minutes * 60000));
         controller.resume();
         idle();
     }
 
     @Test
-    public void longPauseReturnsToRefreshedStartTabWithoutArticles() throws Exception {
+    public void longPauseReturnsToRefreshedStartTabWithoutArticles() {
         ActivityController<MainActivity> controller = launch(null);
         MainActivity activity = controller.get();
         open(tab(activity, 0), ARTICLE);
