@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.garsatix.nlt.AppHelpers.article;
 import static se.garsatix.nlt.AppHelpers.idle;
 import static se.garsatix.nlt.AppHelpers.loaded;
 import static se.garsatix.nlt.AppHelpers.open;
@@ -75,6 +76,11 @@ public class WebPageTest {
 
         open(home, "settings");
         assertEquals(Settings.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        activity.showArticle("https://www.example.com/nyheter/lokalt/brand-i-natt", true);
+        idle();
+        assertFalse(open(article(activity, 0), "https://www.example.org/annat"));
+        assertNull(shadow.getNextStartedActivity());
 
         open(home, "share");
         Intent share = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
