@@ -162,11 +162,15 @@ public class StartTest {
     private static final String FOLLOW = "[{\"title\": \"Sport\", \"topic\": \"sport\"}, {\"title\": \"Kultur\", \"topic\": \"kultur\"}]";
 
     /** Waits until a config download has logged its end, as the main looper runs. */
-    private static void waitForDownload(String text) throws Exception {
-        for (int i = 0; i < 400 && ShadowLog.getLogsForTag("GetConfigTask").stream().noneMatch(log -> log.msg.contains(text)); i++) {
-            Thread.sleep(25);
+    private static boolean waitForDownload(String text) throws Exception {
+        for (int i = 0; i < 400; i++) {
             idle();
+            if (ShadowLog.getLogsForTag("GetConfigTask").stream().anyMatch(log -> log.msg.contains(text))) {
+                return true;
+            }
+            Thread.sleep(25);
         }
+        return false;
     }
 
     @Test
@@ -187,7 +191,7 @@ public class StartTest {
         try {
             MainApplication.config.put("configUrl", base + "/toolbar").put("followUrl", base + "/follow");
             start();
-            waitForDownload("Saved follow_config.json");
+            assertTrue(waitForDownload("Saved follow_config.json"));
             assertEquals(SAVED, read("toolbar_config.json"));
             assertEquals(FOLLOW, read("follow_config.json"));
             assertEquals("Start;Dela;Sport;", titles(start()));
@@ -195,8 +199,8 @@ public class StartTest {
             String noAnswer = "http://127.0.0.1:" + closed.getLocalPort() + "/follow";
             MainApplication.config.put("configUrl", base + "/fel").put("followUrl", noAnswer);
             start();
-            waitForDownload("Failed downloading " + noAnswer);
-            assertTrue(lastLog("GetConfigTask").contains("Failed downloading"));
+            assertTrue(waitForDownload(base + "/fel answered 500"));
+            assertTrue(waitForDownload("Failed downloading " + noAnswer));
             assertEquals(SAVED, read("toolbar_config.json"));
             assertEquals(FOLLOW, read("follow_config.json"));
         } finally {
