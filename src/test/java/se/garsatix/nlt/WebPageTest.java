@@ -100,7 +100,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void intentLinksGoToTheAppElseFallbackElseStore() throws Exception {
+    public void intentLinksGoToTheAppElseFallbackElseStore() {
         MainActivity activity = start();
         Fragment home = tab(activity, 0);
         ShadowActivity shadow = shadowOf(activity);
