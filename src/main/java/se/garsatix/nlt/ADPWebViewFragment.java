@@ -63,7 +63,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
     private boolean _loaded;
     private View _customView;
     private WebChromeClient.CustomViewCallback _customCallback;
-    private static ADPWebChromeClient _webViewChromeClient;
+    private ADPWebChromeClient _webViewChromeClient;
     private boolean loadInSame;
 
 
@@ -261,7 +261,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
         webSettings.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 
@@ -419,7 +419,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
                 startActivity(locationIntent);
 
                 MainApplication.log("shouldOverrideUrlLoading", "Found video url, open it and abort loading");
-                return false;
+                return true;
 
 
                 //
@@ -456,7 +456,9 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 
                         if (fallbackUrl != null) {
-                            _webView.loadUrl(fallbackUrl);
+                            if (!shouldOverrideUrlLoading(view, fallbackUrl)) {
+                                _webView.loadUrl(fallbackUrl);
+                            }
                             return true;
                         } else {
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW)
@@ -477,6 +479,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
                 _webView.stopLoading();
                 Intent i = new Intent(ADPWebViewFragment.this.getActivity(), Settings.class);
                 startActivity(i);
+                return true;
             } else if(url.startsWith("share")) {
                 _webView.stopLoading();
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -484,6 +487,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
                 sendIntent.putExtra(Intent.EXTRA_TEXT, _webView.getUrl());
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, _webView.getTitle());
                 startActivity(Intent.createChooser(sendIntent, "HUR VILL DU DELA?"));
+                return true;
             }else {
                 String host = Uri.parse(url).getHost();
                 Uri base = Uri.parse(url);
@@ -541,7 +545,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
                                 } catch (ActivityNotFoundException e) {
                                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, base));
                                 }
-                                return false;
+                                return true;
                             }
                         }
                     }
@@ -558,7 +562,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
         ArrayList<ResolveInfo> resolveInfos = ADPWebViewFragment.getCustomTabsPackages(context);
 
         if(!ADPWebViewFragment.getCustomTabsPackages(context).isEmpty()){
-            customTabsIntent.intent.setPackage(ADPWebViewFragment.getCustomTabsPackages(context).get(0).resolvePackageName);
+            customTabsIntent.intent.setPackage(ADPWebViewFragment.getCustomTabsPackages(context).get(0).activityInfo.packageName);
         }
 
         customTabsIntent.launchUrl(context, Uri.parse(linkUrl));

@@ -100,7 +100,7 @@ public class MainActivity extends ADPBaseActivity {
                     //Deep links
                     if (uri.getHost().equalsIgnoreCase("open")) {
                         String query = uri.getQuery();
-                        url = query.substring(4);
+                        if (query != null) url = query.substring(4);
                     }
 
                     //Other deeplinks
@@ -552,7 +552,7 @@ public class MainActivity extends ADPBaseActivity {
 
         ft.setReorderingAllowed(true);
 
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+        if ((currentFragment == null ? getSupportFragmentManager() : currentFragment.getChildFragmentManager()).getBackStackEntryCount() == 0) {
             ft.addToBackStack("first");
         }
         else {

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -56,15 +57,16 @@ public class WebPageTest {
         Fragment home = tab(activity, 0);
         ShadowActivity shadow = shadowOf(activity);
         shadow.clearNextStartedActivities();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(home).getSettings().getMixedContentMode());
 
         assertTrue(open(home, "mailto:red@example.com"));
         assertEquals(Intent.ACTION_SENDTO, shadow.getNextStartedActivity().getAction());
         assertTrue(open(home, "tel:0701234567"));
         assertEquals(Intent.ACTION_DIAL, shadow.getNextStartedActivity().getAction());
 
-        open(home, "https://www.example.com/film/klipp.mp4");
+        assertTrue(open(home, "https://www.example.com/film/klipp.mp4"));
         assertEquals("video/mp4", shadow.getNextStartedActivity().getType());
-        open(home, "http://media.example.org/live/kanal1");
+        assertTrue(open(home, "http://media.example.org/live/kanal1"));
         Intent browser = shadow.getNextStartedActivity();
         assertEquals("http://media.example.org/live/kanal1", browser.getDataString());
         assertTrue(browser.hasExtra("android.support.customtabs.extra.SESSION"));
@@ -74,7 +76,7 @@ public class WebPageTest {
         assertFalse(open(home, "https://konto.garsatix.se/logga-in"));
         assertNull(shadow.getNextStartedActivity());
 
-        open(home, "settings");
+        assertTrue(open(home, "settings"));
         assertEquals(Settings.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
         activity.showArticle("https://www.example.com/nyheter/lokalt/brand-i-natt", true);
@@ -82,7 +84,7 @@ public class WebPageTest {
         assertFalse(open(article(activity, 0), "https://www.example.org/annat"));
         assertNull(shadow.getNextStartedActivity());
 
-        open(home, "share");
+        assertTrue(open(home, "share"));
         Intent share = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(webView(home).getUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.hasExtra(Intent.EXTRA_SUBJECT));
@@ -110,6 +112,9 @@ public class WebPageTest {
         assertTrue(open(home, link + "S.browser_fallback_url=https%3A%2F%2Fwww.example.com%2Fapp;end"));
         assertEquals("https://www.example.com/app", loaded(home));
         assertNull(shadow.getNextStartedActivity());
+        assertTrue(open(home, link + "S.browser_fallback_url=https%3A%2F%2Fwww.example.org%2Fapp;end"));
+        assertEquals("https://www.example.com/app", loaded(home));
+        assertEquals("https://www.example.org/app", shadow.getNextStartedActivity().getDataString());
 
         addActivity("com.example.store", "market");
         assertTrue(open(home, link + "end"));
