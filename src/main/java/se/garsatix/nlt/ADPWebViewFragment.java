@@ -104,9 +104,9 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
         view.findViewById(R.id.loading_frame).setFitsSystemWindows(false);
         view.findViewById(R.id.loading_frame).setPadding(0, getStatusBarHeight(), 0, 0);
 
-        _webView = (WebView) view.findViewById(R.id.webview);
-        _webviewWrapper =(CustomSwipeToRefresh) view.findViewById(R.id.webviewWrapper);
-        _frameLayout = (FrameLayout) view.findViewById(R.id.video);
+        _webView = view.findViewById(R.id.webview);
+        _webviewWrapper = view.findViewById(R.id.webviewWrapper);
+        _frameLayout = view.findViewById(R.id.video);
         _webviewWrapper.enableSwipe = true;
         _webviewWrapper.setOnRefreshListener(
             new SwipeRefreshLayout.OnRefreshListener() {

@@ -599,7 +599,7 @@ public class MainActivity extends ADPBaseActivity {
 
         if (pauseTime != 0) {
             int now = (int) new Date().getTime();
-            int diff = Math.abs((int) now - pauseTime);
+            int diff = Math.abs(now - pauseTime);
             int min = diff / 60000;
 
             // reset to the front page after a long pause
