@@ -166,7 +166,6 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
 
     @Override
     public void updateFragment(String name){
-        MainActivity activity = (MainActivity) getActivity();
         if( MainActivity.refreshAndReset){
             if(name != "start" && _loaded) {
                 this.getChildFragmentManager().popBackStack("first", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -176,8 +175,7 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
             if (loggedIn != MainApplication.UserLoggedIn && _loaded) {
                 this.refresh();
                 loggedIn = MainApplication.UserLoggedIn;
-                MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.refreshAndReset = false;
+                MainActivity.refreshAndReset = false;
             }
         }
     }
@@ -350,8 +348,6 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-
-            String host = Uri.parse(url).getHost();
             MainApplication.log(TAG, "Finished loading " + url);
 
             _webView.loadUrl("javascript:if(typeof window.setIsApp == 'function') { window.setIsApp(); };");
@@ -559,7 +555,6 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
 
     public static void openLinkInBrowser(Context context, String linkUrl){
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        ArrayList<ResolveInfo> resolveInfos = ADPWebViewFragment.getCustomTabsPackages(context);
 
         if(!ADPWebViewFragment.getCustomTabsPackages(context).isEmpty()){
             customTabsIntent.intent.setPackage(ADPWebViewFragment.getCustomTabsPackages(context).get(0).activityInfo.packageName);
@@ -631,11 +626,8 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
     }
 
     private Boolean findQueryParameter(String rawUrl, String param) {
-        boolean hasParameter = false;
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(rawUrl);
-        hasParameter = sanitizer.hasParameter(param);
-
-        return hasParameter;
+        return sanitizer.hasParameter(param);
     }
     private class ADPWebChromeClient extends WebChromeClient implements MediaPlayer.OnCompletionListener {
 

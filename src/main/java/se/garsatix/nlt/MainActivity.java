@@ -456,9 +456,7 @@ public class MainActivity extends ADPBaseActivity {
         try {
             // check if local file exists
             if (file.exists() && !forceLoadConfig) {
-                FileInputStream fis = null;
-                file = new File(getFilePath(fileName));
-                fis = new FileInputStream(file);
+                FileInputStream fis = new FileInputStream(file);
                 int size = fis.available();
                 byte[] buffer = new byte[size];
                 fis.read(buffer);
