@@ -406,13 +406,13 @@ public class ADPWebViewFragment extends Fragment implements UpdateableFragment{
                     url = url.replace("http://", "rtsp://");
                 }
 
-                Intent locationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                 if (url.contains(".mp4")) {
-                    locationIntent.setDataAndType(Uri.parse(url), "video/mp4");
+                    videoIntent.setDataAndType(Uri.parse(url), "video/mp4");
                 }
 
-                startActivity(locationIntent);
+                startActivity(videoIntent);
 
                 MainApplication.log("shouldOverrideUrlLoading", "Found video url, open it and abort loading");
                 return true;

@@ -196,9 +196,9 @@ public class MainActivity extends ADPBaseActivity {
     }
 
     private void requestLocationPermission() {
-        boolean f = checkPermissionStatus(Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean c = checkPermissionStatus(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean isGranted = f || c;
+        boolean fineGranted = checkPermissionStatus(Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean coarseGranted = checkPermissionStatus(Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean isGranted = fineGranted || coarseGranted;
 
         if (!isGranted) {
             showLocationDisclosure();
@@ -206,9 +206,9 @@ public class MainActivity extends ADPBaseActivity {
     }
 
     private void requestPermissions() {
-        boolean f = checkPermissionStatus(Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean c = checkPermissionStatus(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean isGranted = f || c;
+        boolean fineGranted = checkPermissionStatus(Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean coarseGranted = checkPermissionStatus(Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean isGranted = fineGranted || coarseGranted;
 
         if (!isGranted) {
             // check if user previously denied and ask again?
@@ -429,8 +429,8 @@ public class MainActivity extends ADPBaseActivity {
         new GetFollowConfigTask(this).execute(followUrl);
     }
 
-    public void toggleBottomBar(boolean bool) {
-        if (bool) {
+    public void toggleBottomBar(boolean show) {
+        if (show) {
             bottomNavigation.restoreBottomNavigation();
             viewPager.setPadding(0, 0, 0, pxFromDp(56f));
         } else {
