@@ -230,7 +230,7 @@ public class MainActivity extends ADPBaseActivity {
                 .setTitle("Positionering")
                 .setMessage("Vi använder enhetens position för att ge dig mer relevant innehåll och en bättre annonsupplevelse.")
                 .setNegativeButton(android.R.string.cancel, (diag, which) -> {
-                    ADPPreferences.save(getApplicationContext(), "location_denied", true);
+                    ADPPreferences.save(getApplicationContext(), PREF_LOCATION_DENIED, true);
                     diag.dismiss();
                 })
                 .setPositiveButton(android.R.string.ok, (diag, which) -> {
@@ -249,7 +249,7 @@ public class MainActivity extends ADPBaseActivity {
                 .setTitle("Positionering")
                 .setMessage("Vi använder enhetens position för att ge dig mer relevant innehåll och en bättre annonsupplevelse.")
                 .setNegativeButton(android.R.string.cancel, (diag, which) -> {
-                    ADPPreferences.save(getApplicationContext(), "location_denied", true);
+                    ADPPreferences.save(getApplicationContext(), PREF_LOCATION_DENIED, true);
                     diag.cancel();
                 })
                 .setPositiveButton(android.R.string.ok, (diag, which) -> {
