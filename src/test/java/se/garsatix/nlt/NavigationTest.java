@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6, 10, 11, 12 and 17: tabs, articles, deep links, back, return after a pause, measurement tags. */
+/** Tabs, articles, deep links, back, return after a pause, measurement tags. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2, 3, 4, 15 and 16: the start, onboarding, location, remote config, the Follow and Settings tabs. */
+/** The start, onboarding, location, remote config, the Follow and Settings tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

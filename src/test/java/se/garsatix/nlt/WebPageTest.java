@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 7, 8, 9, 13 and 14: link routing, login state, the page bridge, pull to refresh, full-screen video. */
+/** Link routing, login state, the page bridge, pull to refresh, full-screen video. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
